@@ -1,0 +1,132 @@
+package com.samsung.rmode.codina.screensaver;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callback, MediaPlayer.OnErrorListener {
+    private final static String TAG = "VideoPlayerActivity";
+
+//===========================================================================
+    // True if View is running
+//===========================================================================
+    static boolean isRunning = false;
+
+    private SurfaceView mSurfaceView;
+
+    private SurfaceHolder mSurfaceHolder;
+
+    private MediaPlayer mMediaPlayer;
+
+    private boolean mFlag = false;
+
+    public VideoPlayerActivity() {
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+//===========================================================================
+        // Show over the keyguard, turn the screen on and keep it on.
+//===========================================================================
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        setContentView(R.layout.videoplayer);
+
+        mSurfaceView = (SurfaceView) findViewById(R.id.surface);
+        mSurfaceHolder = mSurfaceView.getHolder();
+        mSurfaceHolder.addCallback(this);
+
+        startService(new Intent(this, VideoPlayerService.class));
+
+        mFlag = false; // set flag to false (true when user touched the screen)
+
+        // close if the display reports no size
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int mWidth = metrics.widthPixels;
+        int mHeight = metrics.heightPixels;
+        if (mWidth == 0 || mHeight == 0) {
+            finish();
+        }
+    }
+
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // do nothing
+    }
+
+    public void surfaceCreated(SurfaceHolder holder) {
+        new Thread(new Runnable() {
+
+            public void run() {
+                startMediaPlayer();
+            }
+        }).start();
+        isRunning = true;
+    }
+
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        releaseMediaPlayer();
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!mFlag) {
+            closeVideo();
+            mFlag = true;
+        }
+        return true;
+    }
+
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.e(TAG, "onError : " + what + " extra : " + extra);
+        showToast(getString(R.string.media_player_error));
+        releaseMediaPlayer();
+        return true;
+    }
+
+    private void startMediaPlayer() {
+        mMediaPlayer = MediaPlayer.create(this, R.raw.videoloop);
+        mMediaPlayer.setDisplay(mSurfaceHolder);
+        mMediaPlayer.setLooping(true);
+        mMediaPlayer.setScreenOnWhilePlaying(true);
+        mMediaPlayer.setVolume(0f, 0f);
+        mMediaPlayer.setOnErrorListener(this);
+        mMediaPlayer.start();
+    }
+
+    private void releaseMediaPlayer() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        isRunning = false;
+    }
+
+    private void closeVideo() {
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
+        finish();
+    }
+
+    private void showToast(String msg) {
+        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
+        toast.show();
+    }
+
+}
