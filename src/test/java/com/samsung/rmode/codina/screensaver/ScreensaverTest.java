@@ -179,8 +179,8 @@ public class ScreensaverTest {
         VideoPlayerActivity.isRunning = false;
         ShadowPowerManager.reset();
         broadcast(Intent.ACTION_SCREEN_OFF);
+        assertPlayerStarted(shadowOf(mApp).getNextStartedActivity());
         assertNull(ShadowPowerManager.getLatestWakeLock());
-        shadowOf(mApp).getNextStartedActivity();
 
         shadowOf(mApp).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).get(0).onReceive(mApp, null);
         assertNull(shadowOf(mApp).getNextStartedActivity());
