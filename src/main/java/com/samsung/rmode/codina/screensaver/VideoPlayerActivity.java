@@ -69,13 +69,13 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
+        isRunning = true;
         new Thread(new Runnable() {
 
             public void run() {
                 startMediaPlayer();
             }
         }).start();
-        isRunning = true;
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -97,8 +97,14 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         return true;
     }
 
-    private void startMediaPlayer() {
+    private synchronized void startMediaPlayer() {
+        if (!isRunning) {
+            return; // the surface was destroyed before this thread ran
+        }
         mMediaPlayer = MediaPlayer.create(this, R.raw.videoloop);
+        if (mMediaPlayer == null) {
+            return;
+        }
         mMediaPlayer.setDisplay(mSurfaceHolder);
         mMediaPlayer.setLooping(true);
         mMediaPlayer.setScreenOnWhilePlaying(true);
@@ -107,7 +113,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         mMediaPlayer.start();
     }
 
-    private void releaseMediaPlayer() {
+    private synchronized void releaseMediaPlayer() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();

@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +127,15 @@ public class ScreensaverTest {
         holder(activity).getCallbacks().iterator().next().surfaceDestroyed(holder(activity));
         assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
         assertFalse(VideoPlayerActivity.isRunning);
+
+        // a surface destroyed before the player thread runs leaves no player behind
+        mPlayer = null;
+        synchronized (activity) {
+            activity.surfaceCreated(holder(activity));
+            activity.surfaceDestroyed(holder(activity));
+        }
+        Thread.sleep(500);
+        assertNull(mPlayer);
     }
 
     @Test
@@ -150,6 +161,21 @@ public class ScreensaverTest {
         assertEquals(activity.getString(R.string.media_player_error), ShadowToast.getTextOfLatestToast());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mPlayer).getState());
         assertFalse(VideoPlayerActivity.isRunning);
+
+        // a player that cannot be created does not crash the player thread
+        Throwable[] crash = new Throwable[1];
+        Thread[] thread = new Thread[1];
+        ShadowMediaPlayer.addException(VIDEO, new IOException());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> thread[0] = Thread.currentThread());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        activity.surfaceCreated(holder(activity));
+        for (int i = 0; i < 500 && thread[0] == null; i++) {
+            Thread.sleep(10);
+        }
+        thread[0].join();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash[0]);
     }
 
     //===========================================================================
