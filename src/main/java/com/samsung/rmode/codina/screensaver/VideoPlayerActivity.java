@@ -26,7 +26,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
     private MediaPlayer mMediaPlayer;
 
-    private boolean mFlag = false;
+    private boolean mTouched = false;
 
     public VideoPlayerActivity() {
     }
@@ -53,7 +53,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
         startService(new Intent(this, VideoPlayerService.class));
 
-        mFlag = false; // set flag to false (true when user touched the screen)
+        mTouched = false; // set flag to false (true when user touched the screen)
 
         // close if the display reports no size
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -83,9 +83,9 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mFlag) {
+        if (!mTouched) {
             closeVideo();
-            mFlag = true;
+            mTouched = true;
         }
         return true;
     }
