@@ -28,9 +28,6 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
     private boolean mTouched = false;
 
-    public VideoPlayerActivity() {
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 //===========================================================================
@@ -47,7 +44,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
         setContentView(R.layout.videoplayer);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface);
+        mSurfaceView = findViewById(R.id.surface);
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.addCallback(this);
 
@@ -57,9 +54,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
         // close if the display reports no size
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int mWidth = metrics.widthPixels;
-        int mHeight = metrics.heightPixels;
-        if (mWidth == 0 || mHeight == 0) {
+        if (metrics.widthPixels == 0 || metrics.heightPixels == 0) {
             finish();
         }
     }
