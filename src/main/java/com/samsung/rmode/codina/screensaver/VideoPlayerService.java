@@ -38,7 +38,7 @@ public class VideoPlayerService extends Service {
                         Log.d(TAG, "Video Player Running");
                         PowerManager powerManager = (PowerManager) context
                                 .getSystemService(Context.POWER_SERVICE);
-                        android.os.PowerManager.WakeLock wl = powerManager
+                        PowerManager.WakeLock wl = powerManager
                                 .newWakeLock(PowerManager.FULL_WAKE_LOCK
                                         | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                                         "tag");
@@ -57,9 +57,7 @@ public class VideoPlayerService extends Service {
         if (!isRegistered) {
             registerReceiver();
         }
-        SettingsManager settingsManager = new SettingsManager(
-                                                VideoPlayerService.this);
-        settingsManager.apply();
+        new SettingsManager(this).apply();
 
         return START_STICKY;
     }
@@ -73,7 +71,7 @@ public class VideoPlayerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
