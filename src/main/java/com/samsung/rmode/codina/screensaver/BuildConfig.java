@@ -5,7 +5,4 @@ public final class BuildConfig {
     // Debug flag
 //===========================================================================
     public static final boolean DEBUG = true;
-
-    public BuildConfig() {
-    }
 }
